@@ -13,7 +13,7 @@ public class NoOpClassLoadingStatsHook implements ClassLoadingStatsHook
     {
     }
 
-    public void postFindLocalClass(String name, Class<?> clazz,
+    public void postFindLocalClass(String name, Class clazz,
         ClasspathManager manager) throws ClassNotFoundException
     {
     }
@@ -32,7 +32,7 @@ public class NoOpClassLoadingStatsHook implements ClassLoadingStatsHook
     {
     }
 
-    public void recordClassDefine(String name, Class<?> clazz, byte[] classbytes,
+    public void recordClassDefine(String name, Class clazz, byte[] classbytes,
         ClasspathEntry classpathEntry, BundleEntry bundleEntry,
         ClasspathManager manager)
     {

@@ -4,8 +4,11 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Date;
 import java.util.logging.FileHandler;
+import java.util.logging.Formatter;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -199,5 +202,50 @@ public class PlatformLogger implements LogListener {
 			return true;
 		}
 		return false;
+	}
+	
+	/**
+	 * Writes each log record as an XML element, with the tool of the OSGi
+	 * entry being written.
+	 */
+	
+	static class LogFormatter extends Formatter {
+		
+		private final PlatformLogger owner;
+		
+		LogFormatter(PlatformLogger owner) {
+			this.owner = owner;
+		}
+		
+		public String format(LogRecord record) {
+			LogEntry entry = owner.getCurrentEntry();
+			String symbolicName = null;
+			if (entry != null && entry.getBundle() != null) {
+				symbolicName = entry.getBundle().getSymbolicName();
+			}
+			StringBuilder out = new StringBuilder();
+			out.append('<').append(LogKeys.record).append(">\n");
+			element(out, LogKeys.toolSymbolicNameAlt, symbolicName);
+			element(out, LogKeys.toolName, symbolicName == null ? null
+					: BundleRegistry.getInstance().getBundleName(symbolicName));
+			element(out, LogKeys.level, record.getLevel().getName());
+			element(out, LogKeys.millis, String.valueOf(record.getMillis()));
+			element(out, LogKeys.date, new Date(record.getMillis()).toString());
+			element(out, LogKeys.message, record.getMessage());
+			if (record.getThrown() != null) {
+				element(out, LogKeys.exception, owner.stackTraceOf(record.getThrown()));
+			}
+			out.append("</").append(LogKeys.record).append(">\n");
+			return out.toString();
+		}
+		
+		private static void element(StringBuilder out, String name, String text) {
+			out.append("  <").append(name).append('>');
+			if (text != null) {
+				out.append(text.replace("&", "&amp;").replace("<", "&lt;")
+						.replace(">", "&gt;"));
+			}
+			out.append("</").append(name).append(">\n");
+		}
 	}
 }

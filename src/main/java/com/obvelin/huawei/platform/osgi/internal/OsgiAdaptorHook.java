@@ -27,6 +27,8 @@ import unnamed.PlatformLogger;
 import unnamed.LicenceManager;
 import unnamed.TaskScheduler;
 import unnamed.LicenseChecker;
+import unnamed.NoOpBundleWatcher;
+import unnamed.NoOpClassLoadingStatsHook;
 
 /**
  * <p>
@@ -51,6 +53,8 @@ public class OsgiAdaptorHook implements AdaptorHook {
 		instance = this;
 		// Register this adaptor hook
 		hookRegistry.addAdaptorHook(this);
+		hookRegistry.addWatcher(new NoOpBundleWatcher());
+		hookRegistry.addClassLoadingStatsHook(new NoOpClassLoadingStatsHook());
 
 		if (StopLicenceCheck.openCheck()) {
 			// Register the factory to bundle loading
