@@ -184,6 +184,7 @@ public class EncryptedBundleFile extends BundleFile
         }
         catch (Exception exception)
         {
+            PlatformLogger.logError(exception.getMessage(), exception);
             return null;
         }
     }

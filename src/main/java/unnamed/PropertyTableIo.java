@@ -65,12 +65,12 @@ public class PropertyTableIo {
 			for (String name : keySet) {
 				String value = table.get(name);
 				
-				String nameLine = keyPrefix + slotNumber + nameMarker + name
-						+ "\n";
+				String nameLine = keyPrefix + slotNumber + nameMarker
+						+ escape(name) + "\n";
 				out.write(nameLine);
 				
-				String valueLine = keyPrefix + slotNumber + valueMarker + value
-						+ "\n";
+				String valueLine = keyPrefix + slotNumber + valueMarker
+						+ escape(value) + "\n";
 				out.write(valueLine);
 				
 				++slotNumber;
@@ -84,6 +84,41 @@ public class PropertyTableIo {
 			} catch (Exception e) {
 			}
 		}
+	}
+	
+	/**
+	 * Escapes the given text the way properties files read it back.
+	 */
+	
+	private static String escape(String text) {
+		StringBuilder escaped = new StringBuilder();
+		for (char c : String.valueOf(text).toCharArray()) {
+			switch (c) {
+			case '\n':
+				escaped.append("\\n");
+				break;
+			case '\r':
+				escaped.append("\\r");
+				break;
+			case '\t':
+				escaped.append("\\t");
+				break;
+			case '\f':
+				escaped.append("\\f");
+				break;
+			case '\\':
+			case '=':
+			case ':':
+			case '#':
+			case '!':
+			case ' ':
+				escaped.append('\\').append(c);
+				break;
+			default:
+				escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 	
 	/**

@@ -282,7 +282,7 @@ public class SettingsStore {
 	 */
 	
 	public static void setSetting(String propertyName, String value) {
-		userSettings.put(propertyName, value);
+		getUserSettings().put(propertyName, value);
 	}
 	
 	/**

@@ -2,8 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Collections;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +25,20 @@ public class CodecTest {
 		assertArrayEquals(HexCodec.decode("BBF316E8D940AF0AD3"),
 				new Rc4Cipher("Key").process("Plaintext"));
 		assertArrayEquals(new byte[] { 0, -1, 16 }, HexCodec.decode("00ff10"));
+	}
+	
+	@Test
+	public void writtenTableKeepsPathsAndLineBreaks() throws Exception {
+		StringWriter out = new StringWriter();
+		PropertyTableIo.writeTable(
+				Collections.singletonMap("path", "C:\\tools\nnext"), out);
+		Properties read = new Properties();
+		read.load(new StringReader(out.toString()));
+		String text = "";
+		for (String key : read.stringPropertyNames()) {
+			text += key + read.getProperty(key);
+		}
+		assertTrue(text, text.contains("C:\\tools\nnext"));
 	}
 	
 	@Test
