@@ -169,14 +169,14 @@ public class PropertyTableIo {
 			
 			// Collect the name and the value of this entry.
 			String name = null;
-			String vkey = null;
+			String value = null;
 			while (key != null && key.startsWith(tokenPrefix)) {
 				
 				String suffix = key.substring(tokenPrefix.length());
 				if (suffix.equals(nameTokenSuffix)) {
 					name = props.getProperty(key);
 				} else if (suffix.equals(valueTokenSuffix)) {
-					vkey = props.getProperty(key);
+					value = props.getProperty(key);
 				}
 				
 				if (!iter.hasNext()) {
@@ -187,10 +187,10 @@ public class PropertyTableIo {
 			
 			if (name == null) {
 				// ignore the bad entry.
-			} else if (vkey == null) {
+			} else if (value == null) {
 				// ignore the bad entry.
 			} else {
-				result.put(name, vkey);
+				result.put(name, value);
 			}
 		}
 		

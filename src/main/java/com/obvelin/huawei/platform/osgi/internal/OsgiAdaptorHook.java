@@ -42,7 +42,7 @@ public class OsgiAdaptorHook implements AdaptorHook {
 
 	private BundleContext bundleContext;
 
-	private BundleRegistry bundleRefresher;
+	private BundleRegistry bundleRegistry;
 
 	private LicenceManager licenceManager;
 
@@ -67,7 +67,7 @@ public class OsgiAdaptorHook implements AdaptorHook {
 		return instance;
 	}
 
-	public void addProperties(Properties arg0) {
+	public void addProperties(Properties properties) {
 
 	}
 
@@ -88,7 +88,7 @@ public class OsgiAdaptorHook implements AdaptorHook {
 				.getService(serviceReference);
 
 		bundleContext = context;
-		bundleRefresher = new BundleRegistry(admin, platformAdmin, context);
+		bundleRegistry = new BundleRegistry(admin, platformAdmin, context);
 
 		this.licenceManager = new LicenceManager(context, platformAdmin);
 
@@ -143,7 +143,7 @@ public class OsgiAdaptorHook implements AdaptorHook {
 		if (this.logListener != null) {
 			this.logListener.flush();
 		}
-		this.bundleRefresher.shutdown();
+		this.bundleRegistry.shutdown();
 
 		if (StopLicenceCheck.openCheck()) {
 			this.licenceManager.stop();
