@@ -24,9 +24,7 @@ public class BundleFileWrapperFactory implements BundleFileWrapperFactoryHook
 
         ((File) content).getCanonicalPath();
 
-        long bundleId = data.getBundleID();
-        EncryptedBundleFile wrapperBundle =
-            new EncryptedBundleFile(bundleFile, bundleId, data, (File) content);
-        return wrapperBundle;
+        return new EncryptedBundleFile(bundleFile, data.getBundleID(), data,
+            (File) content);
     }
 }

@@ -149,8 +149,7 @@ public class BundleRegistry {
 		try {
 			url = resolveURL(url);
 			url = toFileUrl(url);
-			InputStream in = url.openStream();
-			return in;
+			return url.openStream();
 		} catch (Exception e) {
 		}
 		return null;
@@ -256,11 +255,11 @@ public class BundleRegistry {
 	 */
 	
 	public boolean isEnabled(Bundle bundle) {
-		Boolean res = (Boolean) bundleStates.get(bundle.getSymbolicName());
+		Boolean res = bundleStates.get(bundle.getSymbolicName());
 		if (res == null) {
 			loadBundle(bundle);
 		}
-		res = (Boolean) bundleStates.get(bundle.getSymbolicName());
+		res = bundleStates.get(bundle.getSymbolicName());
 		return res == null ? false : res.booleanValue();
 	}
 	
@@ -270,7 +269,7 @@ public class BundleRegistry {
 	 */
 	
 	public boolean isEnabledById(String id) {
-		Boolean res = (Boolean) bundleStates.get(id);
+		Boolean res = bundleStates.get(id);
 		if (res == null) {
 			return isEnabled(findBundle(id));
 		}

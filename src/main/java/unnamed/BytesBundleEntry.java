@@ -34,8 +34,7 @@ public class BytesBundleEntry extends BundleEntry {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        ByteArrayInputStream result = new ByteArrayInputStream(bytes);
-        return result;
+        return new ByteArrayInputStream(bytes);
     }
 
     @Override

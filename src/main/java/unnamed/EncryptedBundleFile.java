@@ -178,9 +178,7 @@ public class EncryptedBundleFile extends BundleFile
                 ReflectionUtil.invoke(digestTarget, digestMember,
                     new Object[]{digestParameter});
 
-            byte[] hash = digestStream(sha1, in);
-
-            return hash;
+            return digestStream(sha1, in);
         }
         catch (Exception exception)
         {
@@ -211,10 +209,7 @@ public class EncryptedBundleFile extends BundleFile
                 // Consume stream, do nothing.
             }
 
-            byte[] hash = (byte[]) ReflectionUtil.invoke(algorithm,
-                hashMember);
-
-            return hash;
+            return (byte[]) ReflectionUtil.invoke(algorithm, hashMember);
         }
         catch (Exception exception)
         {

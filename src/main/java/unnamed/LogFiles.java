@@ -17,8 +17,7 @@ public class LogFiles {
 
 	public static File getLogDirectory() {
 		Location configuration = LocationManager.getConfigurationLocation();
-		File logDirectory = new File(configuration.getURL().getFile(), "logs");
-		return logDirectory;
+		return new File(configuration.getURL().getFile(), "logs");
 	}
 
 	public static File getDeleteMarkerFile() {

@@ -155,7 +155,7 @@ public class PropertyTableIo {
 		Iterator<String> iter = keys.iterator();
 		while (iter.hasNext()) {
 			if (!key.startsWith(keyPrefix)) {
-				key = (String) iter.next();
+				key = iter.next();
 				continue;
 			}
 			
@@ -182,7 +182,7 @@ public class PropertyTableIo {
 				if (!iter.hasNext()) {
 					break;
 				}
-				key = (String) iter.next();
+				key = iter.next();
 			}
 			
 			if (name == null) {
