@@ -11,14 +11,6 @@ public class NoOpBundleWatcher implements BundleWatcher
 
     public void watchBundle(Bundle bundle, int type)
     {
-        bundle.getSymbolicName();
-        bundle.getBundleId();
-        switch (type)
-        {
-            default:
-                return;
-        }
-
     }
 
 }
